@@ -1,0 +1,9 @@
+package net.brateno.mapcast.serializer;
+
+public interface KeySerializer<K> {
+
+	K toObject(String key);
+	
+	String fromObject(Object obj);
+	
+}
