@@ -53,6 +53,7 @@ public class ReplicatedMapServer {
      */
     private Integer trimDeletedEntriesOlderThan = 604800000;
     private Integer trimUnadvertisedUrlsOlderThan = 300000;
+    private String discoveryInterface;
 
     private String context;
     private SqlUtil sqlUtil;
@@ -188,6 +189,14 @@ public class ReplicatedMapServer {
     }
 
     /**
+     * Names the network interface, such as "lo", that discovery joins and pings on. Read only in
+     * start().
+     */
+    public void setDiscoveryInterface(String discoveryInterface) {
+        this.discoveryInterface = discoveryInterface;
+    }
+
+    /**
      * Resources are registered before the HTTP server is built, and discovery gets that server.
      * Everything is built before anything is started.
      */
@@ -198,7 +207,8 @@ public class ReplicatedMapServer {
         resources.add(new LagResource(this));
 
         httpServer = new HttpServer(context, node, port, resources);
-        nodeUrlDiscovery = new NodeUrlDiscovery(context, node, nodeUrlDao, httpServer);
+        nodeUrlDiscovery = new NodeUrlDiscovery(context, node, nodeUrlDao, httpServer,
+                discoveryInterface);
         entryPoller = new EntryPoller(context, node, nodeUrlDao, stateDao, entryDao, entryPollingPeriod,
                 socketTimeout);
         this.periodicTasks = new PeriodicTask(context + "-" + getClass().getSimpleName(),

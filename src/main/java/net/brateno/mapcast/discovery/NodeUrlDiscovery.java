@@ -5,6 +5,7 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.util.Arrays;
 
 import net.brateno.mapcast.util.HttpServer;
@@ -24,6 +25,7 @@ public class NodeUrlDiscovery implements Runnable {
     private String node;
     private NodeUrlDao nodeUrlDao;
     private HttpServer httpServer;
+    private String networkInterface;
 
     private Thread thread;
     private MulticastSocket socket;
@@ -34,12 +36,14 @@ public class NodeUrlDiscovery implements Runnable {
             String context,
             String node,
             NodeUrlDao nodeUrlDao,
-            HttpServer httpServer) {
+            HttpServer httpServer,
+            String networkInterface) {
 
         this.context = context;
         this.node = node;
         this.nodeUrlDao = nodeUrlDao;
         this.httpServer = httpServer;
+        this.networkInterface = networkInterface;
     }
 
 
@@ -47,6 +51,10 @@ public class NodeUrlDiscovery implements Runnable {
         try {
             socket = new MulticastSocket(PORT);
             group = InetAddress.getByName(HOST);
+            // Unset, the system's default interface is used for the join and every PING.
+            if (networkInterface != null) {
+                socket.setNetworkInterface(NetworkInterface.getByName(networkInterface));
+            }
             socket.joinGroup(group);
         } catch (IOException e) {
             throw new RuntimeException(e);
