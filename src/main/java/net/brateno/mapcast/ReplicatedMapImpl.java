@@ -137,27 +137,12 @@ class ReplicatedMapImpl<K, V> implements ReplicatedMap<K, V> {
     }
 
     /**
-     * Soft-deletes every row of this map. Rows that were already deleted get their deletedTime
-     * stamped again.
+     * Soft-deletes every live key of this map one by one, so each row gets its own
+     * lastUpdatedTime and a peer that pages through the entries by time misses none.
      */
     public void clear() {
-        sqlUtil.executeUpdate(
-                "UPDATE entry SET deletedTime=?, lastUpdatedNode=?, lastUpdatedTime=? WHERE map = ?",
-                new StatementPreparator() {
-                    @Override
-                    public void prepare(PreparedStatement stmt) throws SQLException {
-                        int i = 1;
-                        // deletedTime is wall-clock milliseconds, the same scale the periodic trim
-                        // compares against.
-                        stmt.setLong(i++, System.currentTimeMillis());
-                        stmt.setString(i++, node);
-                        stmt.setLong(i++, timeId.getId());
-                        stmt.setString(i++, name);
-                    }
-                });
-
-        if (lagMonitoringMap != null) {
-            lagMonitoringMap.put(node, System.currentTimeMillis());
+        for (K key : keySet()) {
+            delete(key);
         }
     }
 
@@ -299,12 +284,19 @@ class ReplicatedMapImpl<K, V> implements ReplicatedMap<K, V> {
         }
 
         V value = get(key);
+        delete(key);
+        return value;
+    }
+
+    private void delete(final Object key) {
         sqlUtil.executeUpdate(
                 "UPDATE entry SET deletedTime=?, lastUpdatedNode=?, lastUpdatedTime=? WHERE map=? AND key=?",
                 new StatementPreparator() {
                     @Override
                     public void prepare(PreparedStatement stmt) throws SQLException {
                         int i = 1;
+                        // deletedTime is wall-clock milliseconds, the same scale the periodic trim
+                        // compares against.
                         stmt.setLong(i++, System.currentTimeMillis());
                         stmt.setString(i++, node);
                         stmt.setLong(i++, timeId.getId());
@@ -316,7 +308,6 @@ class ReplicatedMapImpl<K, V> implements ReplicatedMap<K, V> {
         if (lagMonitoringMap != null) {
             lagMonitoringMap.put(node, System.currentTimeMillis());
         }
-        return value;
     }
 
     public int size() {
