@@ -102,9 +102,10 @@ class ReplicatedMapImpl<K, V> implements ReplicatedMap<K, V> {
     }
 
     public V put(K key, V value) {
-        // Returns the value just written.
+        // Returns the value the key had before, or null, as java.util.Map says.
+        V previous = get(key);
         putRaw(key, valueSerializer.fromObject(value));
-        return value;
+        return previous;
     }
 
     public void putRaw(final K key, final byte[] bytes) {
@@ -370,7 +371,7 @@ class ReplicatedMapImpl<K, V> implements ReplicatedMap<K, V> {
 
     /**
      * Equality and hash use only the key, so a HashSet of entries holds one entry per key.
-     * setValue changes only this copy and returns the new value.
+     * setValue changes only this copy and returns the value it replaces.
      */
     private static final class Entry<J, W> implements Map.Entry<J, W> {
         private J key;
@@ -390,8 +391,9 @@ class ReplicatedMapImpl<K, V> implements ReplicatedMap<K, V> {
         }
 
         public W setValue(W value) {
+            W previous = this.value;
             this.value = value;
-            return value;
+            return previous;
         }
 
         @Override

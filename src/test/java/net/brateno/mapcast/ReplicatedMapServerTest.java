@@ -37,7 +37,8 @@ public class ReplicatedMapServerTest {
         ReplicatedMap<String, String> map = new ReplicatedMapServer("local", dbFile()).getMap("fruit");
         assertTrue(map.isEmpty());
 
-        map.put("b", "banana");
+        assertNull(map.put("b", "blackberry"));
+        assertEquals("blackberry", map.put("b", "banana"));
         map.put("a", "apple");
         Map<String, String> more = new HashMap<String, String>();
         more.put("c", "cherry");
@@ -56,6 +57,8 @@ public class ReplicatedMapServerTest {
         assertEquals(new HashSet<String>(Arrays.asList("apple", "banana", "cherry", "date")),
                 new HashSet<String>(map.values()));
         assertEquals(more.entrySet(), map.entrySet());
+        Map.Entry<String, String> entry = map.entrySet().iterator().next();
+        assertEquals(more.get(entry.getKey()), entry.setValue("changed"));
         assertEquals(Arrays.asList("a", "b"), new ArrayList<String>(map.keySet(2)));
         assertEquals(Arrays.asList("c", "d"), new ArrayList<String>(map.keySet("b", 5)));
 
@@ -63,7 +66,7 @@ public class ReplicatedMapServerTest {
         assertNull(map.get("b"));
         assertFalse(map.containsKey("b"));
         assertEquals(3, map.size());
-        map.put("b", "blueberry");
+        assertNull(map.put("b", "blueberry"));
         assertEquals("blueberry", map.get("b"));
 
         map.putRaw("raw", new byte[] { 1, 2, 3 });
