@@ -10,7 +10,11 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.sql.ResultSet;
@@ -115,6 +119,14 @@ public class ReplicationTest {
         ReplicatedMapServer a = node("replication", freePort());
         a.getMap("m").put("both", "second");
         a.start();
+        // Packets that are no PING of this context must not end A's discovery.
+        try (MulticastSocket socket = new MulticastSocket()) {
+            socket.setNetworkInterface(NetworkInterface.getByName("lo"));
+            for (String data : new String[] { "PING", "PING replication other x" }) {
+                byte[] bytes = data.getBytes(UTF_8);
+                socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName("239.54.113.10"), 4446));
+            }
+        }
         b.start();
 
         ReplicatedMap<String, String> mapA = a.getMap("m");

@@ -75,7 +75,11 @@ public class NodeUrlDiscovery implements Runnable {
                 socket.receive(packet);
                 String data = new String(Arrays.copyOf(packet.getData(), packet.getLength()), "UTF-8");
                 InetSocketAddress address = (InetSocketAddress) packet.getSocketAddress();
-                receive(address.getAddress().getHostAddress(), data);
+                try {
+                    receive(address.getAddress().getHostAddress(), data);
+                } catch (RuntimeException e) {
+                    log.warn(String.format("Error handling packet data [%s] from host [%s]", data, address), e);
+                }
             }
 
         } catch (IOException e) {
