@@ -244,7 +244,12 @@ public class ReplicatedMapServer {
     }
 
     public void stop() {
+        periodicTasks.stop();
+        entryPoller.stop();
+        nodeUrlDiscovery.stop();
         httpServer.stop();
+        // A later call on a map opens the database again.
+        sqlUtil.executeUpdate("SHUTDOWN");
         log.info(String.format("Stopped replicated map server for context [%s], node [%s]", context, node));
     }
 

@@ -204,6 +204,10 @@ public class ReplicationTest {
         server.start();
         assertEquals(200, request("GET", port, "/maps/", null).getResponseCode());
         server.stop();
+        assertFalse(new File(dbFile("stop", port) + ".lck").exists());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertFalse(thread.getName(), thread.getName().startsWith("stop-"));
+        }
         try {
             request("GET", port, "/maps/", null).getResponseCode();
             fail("Expected the port to be closed");

@@ -83,10 +83,11 @@ public class NodeUrlDiscovery implements Runnable {
             }
 
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            // stop() closes the socket to end a blocked receive
+            if (!thread.isInterrupted()) throw new RuntimeException(e);
         
         } finally {
-            if (socket != null) {
+            if (socket != null && !socket.isClosed()) {
                 try {
                     socket.leaveGroup(group);
                 } catch (IOException e) {
@@ -94,6 +95,17 @@ public class NodeUrlDiscovery implements Runnable {
                 }
                 socket.close();
             }
+        }
+    }
+
+
+    public void stop() {
+        thread.interrupt();
+        socket.close();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -59,6 +59,16 @@ public class EntryPoller implements Runnable {
     }
 
 
+    public void stop() {
+        thread.interrupt();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+
     @Override
     public void run() {
         while (!thread.isInterrupted()) {

@@ -3,8 +3,8 @@ package net.brateno.mapcast.util;
 import org.apache.log4j.Logger;
 
 /**
- * Runs doTask on a daemon thread of the given name, then sleeps period milliseconds, until the
- * thread is interrupted. An exception from one run is logged and the next run still happens.
+ * Runs doTask on a daemon thread of the given name, then sleeps period milliseconds, until stop()
+ * interrupts the thread. An exception from one run is logged and the next run still happens.
  */
 public abstract class PeriodicTask implements Runnable {
 	private static final Logger log = Logger.getLogger(PeriodicTask.class);
@@ -24,6 +24,15 @@ public abstract class PeriodicTask implements Runnable {
 		thread = new Thread(this, name);
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	public void stop() {
+		thread.interrupt();
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	@Override
