@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.Serializable;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
 import net.brateno.mapcast.ReplicatedMap;
@@ -96,11 +98,11 @@ public class MapResource implements HttpResource {
             }
             for (String key : keys) {
                 String escaped = escapeHtml(key);
-                out.print("<a href=\"" + escaped + "\">" + escaped + "</a><br />");
+                out.print("<a href=\"" + urlEncode(key) + "\">" + escaped + "</a><br />");
                 keyFrom = key;
             }
             if (keys.size() >= KEY_LIMIT) {
-                out.print("---<br /><a href=\"?keyFrom=" + escapeHtml(keyFrom) + "\">More...</a><br />");
+                out.print("---<br /><a href=\"?keyFrom=" + urlEncode(keyFrom) + "\">More...</a><br />");
             }
             out.print("</body></html>");
 
@@ -121,6 +123,11 @@ public class MapResource implements HttpResource {
                 resp.setCode(405);
             }
         }
+    }
+
+    // Keys go into links, so encode them; a path keeps a '+' as it is, so a space is %20
+    private static String urlEncode(String str) {
+        return URLEncoder.encode(str, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     // Map and key names are user supplied, so escape them before writing into HTML

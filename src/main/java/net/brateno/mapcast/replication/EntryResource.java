@@ -79,7 +79,7 @@ public class EntryResource implements HttpResource {
 				resp.set("content-type", multipart.getContentType());
 				multipart.writeTo(out);
 			} else {
-				resp.setCode(HttpURLConnection.HTTP_CREATED);
+				resp.setCode(HttpURLConnection.HTTP_NO_CONTENT);
 			}
 			
 		} catch (MessagingException e) {

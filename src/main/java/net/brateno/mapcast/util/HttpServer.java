@@ -77,6 +77,7 @@ public class HttpServer implements Container {
 			}
 		} catch (Exception e) {
 			log.error(String.format("Error handling request [%s] for IP [%s]", path, ip), e);
+			resp.setCode(500);
 		} finally {	
 			// Closed in finally so the response is always completed, even when handling throws.
 			try {
