@@ -2,6 +2,7 @@ package net.brateno.mapcast.api;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import net.brateno.mapcast.ReplicatedMapServer;
@@ -29,11 +30,11 @@ public class LagResource implements HttpResource {
     @Override
     public void handle(Request req, Response resp) throws IOException {
         if (!"GET".equals(req.getMethod())) {
-            resp.setCode(405);
+            resp.setCode(HttpURLConnection.HTTP_BAD_METHOD);
             return;
         }
         if (!URL.equals(req.getPath().getPath())) {
-            resp.setCode(404);
+            resp.setCode(HttpURLConnection.HTTP_NOT_FOUND);
             return;
         }
 

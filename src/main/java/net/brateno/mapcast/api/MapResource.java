@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
@@ -44,7 +45,7 @@ public class MapResource implements HttpResource {
         String path = req.getPath().getPath().substring(URL.length());
         if (path.length() == 0) {
             if (!"GET".equals(req.getMethod())) {
-                resp.setCode(405);
+                resp.setCode(HttpURLConnection.HTTP_BAD_METHOD);
                 return;
             }
 
@@ -52,7 +53,7 @@ public class MapResource implements HttpResource {
             PrintStream out = resp.getPrintStream();
             out.print("<html><body>");
             for (String map : entryDao.getMaps()) {
-                if (!"lagMonitoring".equals(map)) {
+                if (!ReplicatedMapServer.LAG_MAP_NAME.equals(map)) {
                     String escaped = escapeHtml(map);
                     out.print("<a href=\"" + escaped + "/\">" + escaped + "</a><br />");
                 }
@@ -63,16 +64,16 @@ public class MapResource implements HttpResource {
             int indexOfSlash = path.indexOf('/');
             if (indexOfSlash >= 0) {
                 String map = path.substring(0, indexOfSlash);
-                if (!"lagMonitoring".equals(map)) {
+                if (!ReplicatedMapServer.LAG_MAP_NAME.equals(map)) {
                     handleMap(req, resp, map, path.substring(indexOfSlash + 1));
                     return;
                 }
             }
 
             if (!"GET".equals(req.getMethod())) {
-                resp.setCode(405);
+                resp.setCode(HttpURLConnection.HTTP_BAD_METHOD);
             } else {
-                resp.setCode(404);
+                resp.setCode(HttpURLConnection.HTTP_NOT_FOUND);
             }
         }
     }
@@ -82,7 +83,7 @@ public class MapResource implements HttpResource {
 
         if (keyName.length() == 0) {
             if (!"GET".equals(req.getMethod())) {
-                resp.setCode(405);
+                resp.setCode(HttpURLConnection.HTTP_BAD_METHOD);
                 return;
             }
 
@@ -112,7 +113,7 @@ public class MapResource implements HttpResource {
                     OutputStream out = resp.getPrintStream();
                     out.write(map.getRaw(keyName));
                 } else {
-                    resp.setCode(404);
+                    resp.setCode(HttpURLConnection.HTTP_NOT_FOUND);
                 }
 
             } else if ("PUT".equals(req.getMethod())) {
@@ -120,7 +121,7 @@ public class MapResource implements HttpResource {
                 map.putRaw(keyName, bytes);
 
             } else {
-                resp.setCode(405);
+                resp.setCode(HttpURLConnection.HTTP_BAD_METHOD);
             }
         }
     }

@@ -14,6 +14,7 @@ import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
 import net.brateno.mapcast.discovery.NodeUrlDao;
+import net.brateno.mapcast.util.HttpServer;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.lf5.util.StreamUtils;
@@ -99,7 +100,7 @@ public class EntryPoller implements Runnable {
     private boolean process(String baseUrl) {
         Map<String, Long> state = stateDao.getState();
         String url =
-            baseUrl + "/entries/" +
+            baseUrl + EntryResource.URL +
             "?excludeNode=" + urlEncode(node) +
             getSinceTimes(state);
         InputStream in = null;
@@ -110,8 +111,8 @@ public class EntryPoller implements Runnable {
 
             in = conn.getInputStream();
 
-            String remoteContext = conn.getHeaderField("X-mapcast-context");
-            String remoteNode = conn.getHeaderField("X-mapcast-node");
+            String remoteContext = conn.getHeaderField(HttpServer.HEADER_CONTEXT);
+            String remoteNode = conn.getHeaderField(HttpServer.HEADER_NODE);
             if (!context.equals(remoteContext)) {
                 log.error(String.format("URL [%s] is for other context [%s], this shouldn't happen",
                         baseUrl, remoteContext));
@@ -147,11 +148,11 @@ public class EntryPoller implements Runnable {
             MimeMultipart multipart = new MimeMultipart(new ByteArrayDataSource(in, contentType));
             for (int i = 0; i < multipart.getCount(); i++) {
                 BodyPart part = multipart.getBodyPart(i);
-                String map = part.getHeader("map")[0];
-                String key = part.getHeader("key")[0];
-                Long deletedTime = Long.valueOf(part.getHeader("deleted")[0]);
-                String lastUpdatedNode = part.getHeader("lastUpdatedNode")[0];
-                Long lastUpdatedTime = Long.valueOf(part.getHeader("lastUpdatedTime")[0]);
+                String map = part.getHeader(EntryResource.HEADER_MAP)[0];
+                String key = part.getHeader(EntryResource.HEADER_KEY)[0];
+                Long deletedTime = Long.valueOf(part.getHeader(EntryResource.HEADER_DELETED)[0]);
+                String lastUpdatedNode = part.getHeader(EntryResource.HEADER_LAST_UPDATED_NODE)[0];
+                Long lastUpdatedTime = Long.valueOf(part.getHeader(EntryResource.HEADER_LAST_UPDATED_TIME)[0]);
 
                 byte[] value = StreamUtils.getBytes(part.getInputStream());
 

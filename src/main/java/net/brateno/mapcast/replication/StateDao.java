@@ -19,7 +19,7 @@ public class StateDao {
 	public StateDao(SqlUtil sqlUtil) {
 		this.sqlUtil = sqlUtil;
 		try {
-			sqlUtil.executeUpdate("CREATE TABLE state (node VARCHAR(40), time BIGINT, PRIMARY KEY(node))");
+			sqlUtil.executeUpdate("CREATE TABLE state (node VARCHAR(" + EntryDao.MAX_NODE_LENGTH + "), time BIGINT, PRIMARY KEY(node))");
 		} catch (RuntimeException e) {
 			// a syntax error here means the table already exists
 			if (!(e.getCause() instanceof SQLSyntaxErrorException)) {

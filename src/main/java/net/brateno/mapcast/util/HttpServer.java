@@ -1,6 +1,7 @@
 package net.brateno.mapcast.util;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.Collection;
 
@@ -73,11 +74,11 @@ public class HttpServer implements Container {
 				resource.handle(req, resp);
 			} else {
 				log.warn(String.format("Unrecognised request [%s] for IP [%s], returning 404", path, ip));
-				resp.setCode(404);
+				resp.setCode(HttpURLConnection.HTTP_NOT_FOUND);
 			}
 		} catch (Exception e) {
 			log.error(String.format("Error handling request [%s] for IP [%s]", path, ip), e);
-			resp.setCode(500);
+			resp.setCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
 		} finally {	
 			// Closed in finally so the response is always completed, even when handling throws.
 			try {
