@@ -77,18 +77,18 @@ class ReplicatedMapImpl<K, V> implements ReplicatedMap<K, V> {
 
     public byte[] getRaw(Object key) {
         // A key that the serializer turns into null counts as absent, and no query is run.
-        if (keySerializer.fromObject((K) key) == null) {
+        if (keySerializer.fromObject(key) == null) {
             return null;
         }
 
-        return (byte[]) sqlUtil.executeQuery(
+        return sqlUtil.executeQuery(
                 "SELECT key, value FROM entry WHERE map=? AND key=? AND deletedTime=-1",
                 new StatementPreparator() {
                     @Override
                     public void prepare(PreparedStatement stmt) throws SQLException {
                         int i = 1;
                         stmt.setString(i++, name);
-                        stmt.setString(i++, keySerializer.fromObject((K) key));
+                        stmt.setString(i++, keySerializer.fromObject(key));
                     }
                 }, new ResultTransformer<byte[]>() {
                     @Override
@@ -148,18 +148,18 @@ class ReplicatedMapImpl<K, V> implements ReplicatedMap<K, V> {
     }
 
     public boolean containsKey(Object key) {
-        if (keySerializer.fromObject((K) key) == null) {
+        if (keySerializer.fromObject(key) == null) {
             return false;
         }
 
-        return (Boolean) sqlUtil.executeQuery(
+        return sqlUtil.executeQuery(
                 "SELECT key FROM entry WHERE map=? AND key=? AND deletedTime=-1",
                 new StatementPreparator() {
                     @Override
                     public void prepare(PreparedStatement stmt) throws SQLException {
                         int i = 1;
                         stmt.setString(i++, name);
-                        stmt.setString(i++, keySerializer.fromObject((K) key));
+                        stmt.setString(i++, keySerializer.fromObject(key));
                     }
                 }, ResultTransformer.HAS_ROWS);
     }
@@ -209,7 +209,7 @@ class ReplicatedMapImpl<K, V> implements ReplicatedMap<K, V> {
 
     public boolean isEmpty() {
         // LIMIT 1 lets the query stop at the first live row.
-        return !(Boolean) sqlUtil.executeQuery(
+        return !sqlUtil.executeQuery(
                 "SELECT key FROM entry WHERE deletedTime=-1 AND map=? LIMIT 1",
                 new StatementPreparator() {
                     @Override
@@ -262,7 +262,7 @@ class ReplicatedMapImpl<K, V> implements ReplicatedMap<K, V> {
                     public void prepare(PreparedStatement stmt) throws SQLException {
                         int i = 1;
                         stmt.setString(i++, name);
-                        stmt.setString(i++, keySerializer.fromObject((K) keyFromExclusive));
+                        stmt.setString(i++, keySerializer.fromObject(keyFromExclusive));
                         stmt.setInt(i++, limit);
                     }
                 }, KEY_SET_TRANSFORMER);
@@ -280,7 +280,7 @@ class ReplicatedMapImpl<K, V> implements ReplicatedMap<K, V> {
      * changes nothing.
      */
     public V remove(final Object key) {
-        if (keySerializer.fromObject((K) key) == null) {
+        if (keySerializer.fromObject(key) == null) {
             return null;
         }
 
@@ -302,7 +302,7 @@ class ReplicatedMapImpl<K, V> implements ReplicatedMap<K, V> {
                         stmt.setString(i++, node);
                         stmt.setLong(i++, timeId.getId());
                         stmt.setString(i++, name);
-                        stmt.setString(i++, keySerializer.fromObject((K) key));
+                        stmt.setString(i++, keySerializer.fromObject(key));
                     }
                 });
 
@@ -332,7 +332,7 @@ class ReplicatedMapImpl<K, V> implements ReplicatedMap<K, V> {
 
     public Collection<V> values() {
         // The result is an ArrayList copy, so equal values from different keys all appear.
-        return (Collection<V>) sqlUtil.executeQuery(
+        return sqlUtil.executeQuery(
                 "SELECT value FROM entry WHERE deletedTime=-1 AND map=?",
                 new StatementPreparator() {
                     @Override
@@ -345,8 +345,7 @@ class ReplicatedMapImpl<K, V> implements ReplicatedMap<K, V> {
                     public Collection<V> transform(ResultSet rs) throws SQLException {
                         Collection<V> values = new ArrayList<V>();
                         while (rs.next()) {
-                            V value = valueSerializer.toObject(rs.getBytes("value"));
-                            values.add(value);
+                            values.add(valueSerializer.toObject(rs.getBytes("value")));
                         }
                         return values;
                     }
@@ -362,8 +361,7 @@ class ReplicatedMapImpl<K, V> implements ReplicatedMap<K, V> {
         public Set<K> transform(ResultSet rs) throws SQLException {
             Set<K> keys = new LinkedHashSet<K>();
             while (rs.next()) {
-                K key = keySerializer.toObject(rs.getString("key"));
-                keys.add(key);
+                keys.add(keySerializer.toObject(rs.getString("key")));
             }
             return keys;
         }

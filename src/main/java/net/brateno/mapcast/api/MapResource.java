@@ -1,7 +1,6 @@
 package net.brateno.mapcast.api;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
@@ -98,8 +97,7 @@ public class MapResource implements HttpResource {
                 keys = map.keySet(KEY_LIMIT);
             }
             for (String key : keys) {
-                String escaped = escapeHtml(key);
-                out.print("<a href=\"" + urlEncode(key) + "\">" + escaped + "</a><br />");
+                out.print("<a href=\"" + urlEncode(key) + "\">" + escapeHtml(key) + "</a><br />");
                 keyFrom = key;
             }
             if (keys.size() >= KEY_LIMIT) {
@@ -110,8 +108,7 @@ public class MapResource implements HttpResource {
         } else {
             if ("GET".equals(req.getMethod())) {
                 if (map.containsKey(keyName)) {
-                    OutputStream out = resp.getPrintStream();
-                    out.write(map.getRaw(keyName));
+                    resp.getPrintStream().write(map.getRaw(keyName));
                 } else {
                     resp.setCode(HttpURLConnection.HTTP_NOT_FOUND);
                 }

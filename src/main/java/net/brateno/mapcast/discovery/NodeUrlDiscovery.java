@@ -138,7 +138,7 @@ public class NodeUrlDiscovery implements Runnable {
             return;
         }
         if (node.equals(remoteNode)) {
-            log.debug(String.format("Ignoring packet from our node"));
+            log.debug("Ignoring packet from our node");
             return;
         }
 

@@ -39,9 +39,7 @@ public class HttpServer implements Container {
 		try {
 			connection = new SocketConnection(this);
 			// A port of 0 lets the system choose; getPort returns the bound port only after start.
-			InetSocketAddress address = new InetSocketAddress(port);
-			
-			address = (InetSocketAddress) connection.connect(address);
+			InetSocketAddress address = (InetSocketAddress) connection.connect(new InetSocketAddress(port));
 			port = address.getPort(); // get the actual port the server bound to
 			log.info(String.format("Started replicated map HTTP server on port [%d]", port));
 		}  catch(IOException e) {
