@@ -222,7 +222,7 @@ class ReplicatedMapImpl<K, V> implements ReplicatedMap<K, V> {
 
     /**
      * Sorting is by the serialized key string, not by K's own order; for example "10" sorts before
-     * "9". The LinkedHashSet in KEY_SET_TRANSFORMER keeps that order.
+     * "9". The LinkedHashSet in keySetTransformer keeps that order.
      */
     @Override
     public Set<K> keySet() {
@@ -234,7 +234,7 @@ class ReplicatedMapImpl<K, V> implements ReplicatedMap<K, V> {
                         int i = 1;
                         stmt.setString(i++, name);
                     }
-                }, KEY_SET_TRANSFORMER);
+                }, keySetTransformer);
     }
 
     @Override
@@ -249,7 +249,7 @@ class ReplicatedMapImpl<K, V> implements ReplicatedMap<K, V> {
                         stmt.setString(i++, name);
                         stmt.setInt(i++, limit);
                     }
-                }, KEY_SET_TRANSFORMER);
+                }, keySetTransformer);
     }
 
     @Override
@@ -265,7 +265,7 @@ class ReplicatedMapImpl<K, V> implements ReplicatedMap<K, V> {
                         stmt.setString(i++, keySerializer.fromObject(keyFromExclusive));
                         stmt.setInt(i++, limit);
                     }
-                }, KEY_SET_TRANSFORMER);
+                }, keySetTransformer);
     }
 
     public void putAll(Map<? extends K, ? extends V> m) {
@@ -356,7 +356,7 @@ class ReplicatedMapImpl<K, V> implements ReplicatedMap<K, V> {
      * This is an instance field, not static, because it reads this map's keySerializer when it
      * runs.
      */
-    private final ResultTransformer<Set<K>> KEY_SET_TRANSFORMER = new ResultTransformer<Set<K>>() {
+    private final ResultTransformer<Set<K>> keySetTransformer = new ResultTransformer<Set<K>>() {
         @Override
         public Set<K> transform(ResultSet rs) throws SQLException {
             Set<K> keys = new LinkedHashSet<K>();
