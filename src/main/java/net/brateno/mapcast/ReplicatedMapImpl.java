@@ -398,7 +398,6 @@ class ReplicatedMapImpl<K, V> implements ReplicatedMap<K, V> {
         public int hashCode() {
             final int prime = 31;
             int result = 1;
-            // With a key hash of 5 the result is 31 * 1 + 5 = 36. A null key gives 31.
             result = prime * result + ((key == null) ? 0 : key.hashCode());
             return result;
         }

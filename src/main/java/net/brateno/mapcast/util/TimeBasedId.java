@@ -20,7 +20,7 @@ public class TimeBasedId {
 	    long currentTime = System.currentTimeMillis();
 	 
 	    // High bits hold the millisecond and the low 16 a counter; a new millisecond resets the ID
-	    // to time << 16, e.g. time 3 gives 196608.
+	    // to time << 16.
 	    while (currentTime != previousId >> BITS_PER_MS) {
 	        if (id.compareAndSet(previousId,currentTime << BITS_PER_MS)) {
 	           return currentTime << BITS_PER_MS;
